@@ -151,7 +151,7 @@ implements EntityResolver
         
         catch (IOException ioe)
         {
-            // I/O failures are ignored and the page goes on
+            throw new JspException ("Problems chaining: " + ioe);
         }
         catch (ServletException se)
         {
