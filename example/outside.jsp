@@ -1,0 +1,2 @@
+<%@ taglib uri="urn:privaza.xml.tags" prefix="x" %>
+<x:stylesheet uri="plain.xsl"/>
