@@ -170,6 +170,11 @@ implements EntityResolver
     throws JspException
     {
         ServletRequestImpl request = (ServletRequestImpl) pageContext.getRequest();
+        xmlis = xslis = defaultXslIs = null;
+        defaultXslPage = null;
+        pages.clear();
+        stylesheets.clear();
+        stylesheetURIs.clear();
         
         try {
             String uri = getXml() == null ? request.getPathInfo() : getXml();

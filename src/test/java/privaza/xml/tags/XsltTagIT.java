@@ -82,6 +82,8 @@ public class XsltTagIT
         throws IOException
     {
         assertEquals (get ("xslt.jsp?xml=doc.xml&media=print"), get ("xslt.jsp?xml=doc.xml&media=print"));
+        get ("xslt.jsp?xml=doc.xml&stylesheet=print.xsl");
+        assertEquals ("plain: Hello", get ("xslt.jsp?xml=doc.xml"));
     }
 
     @Test
