@@ -6,7 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.ServletException;
 import javax.servlet.jsp.JspException;
@@ -255,9 +256,9 @@ implements EntityResolver
     protected Map parse (String data)
     {
         Map result = new HashMap();
-        StringTokenizer st = new StringTokenizer (data, "=\"'");
-        while (st.hasMoreTokens())
-            result.put (st.nextToken().trim(), st.nextToken().trim());
+        Matcher m = Pattern.compile ("([^\\s=]+)\\s*=\\s*([\"'])(.*?)\\2").matcher (data);
+        while (m.find())
+            result.put (m.group (1), m.group (3).trim());
         
         return result;
     }

@@ -53,6 +53,7 @@ public class XsltTagIT
     {
         assertEquals ("plain: Hello", get ("xslt.jsp?xml=doc.xml"));
         assertEquals ("print: Hello", get ("xslt.jsp?xml=doc.xml&media=print"));
+        assertEquals ("print: Spaced", get ("xslt.jsp?xml=spaced.xml"));
     }
 
     @Test
