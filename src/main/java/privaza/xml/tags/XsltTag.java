@@ -107,7 +107,7 @@ implements EntityResolver
                 if (media == null)
                 {
                     if (defaultXslIs != null) xslis = defaultXslIs;
-                    else xslis = new ByteArrayInputStream
+                    else if (getDefault() != null) xslis = new ByteArrayInputStream
                     (request.getContent (getDefault()));
                 } else
                 {
@@ -118,7 +118,7 @@ implements EntityResolver
                         if ((xslis = (InputStream)stylesheets.get (media)) != null);   // inline stylesheet found
                         else {
                             uri = (String) stylesheetURIs.get (media);
-                            byte buf[] = request.getContent (uri);
+                            byte buf[] = uri != null ? request.getContent (uri) : null;
                             if (uri != null) xslis = new ByteArrayInputStream (buf);
                         }
                 }
