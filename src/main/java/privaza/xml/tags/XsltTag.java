@@ -231,8 +231,8 @@ implements EntityResolver
                                 pages.put (media, href);
                             continue;
                         }
+                        throw new SAXException ("Invalid data: " + data);
                     }
-                    throw new SAXException ("Invalid data: " + data);
                 }
             }
         }
