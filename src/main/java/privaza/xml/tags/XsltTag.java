@@ -77,7 +77,7 @@ implements EntityResolver
     public int doAfterBody ()
     throws  JspException
     {
-        return EVAL_PAGE;
+        return SKIP_BODY;
     }
     
     /** Parses the xml and transforms it with the selected stylesheet. */
