@@ -118,8 +118,7 @@ implements EntityResolver
                         if ((xslis = (InputStream)stylesheets.get (media)) != null);   // inline stylesheet found
                         else {
                             uri = (String) stylesheetURIs.get (media);
-                            byte buf[] = uri != null ? request.getContent (uri) : null;
-                            if (uri != null) xslis = new ByteArrayInputStream (buf);
+                            if (uri != null) xslis = new ByteArrayInputStream (request.getContent (uri));
                         }
                 }
                 
