@@ -16,9 +16,7 @@ public class XsltStylesheetTag extends BodyTagSupport
     public int doEndTag ()
         throws JspException
     {
-        XsltTag xt = (XsltTag) TagSupport.findAncestorWithClass (this, 
-            xsltTagClass != null ? xsltTagClass :
-            (xsltTagClass = loadClass ("privaza.xml.tags.XsltTag")));
+        XsltTag xt = (XsltTag) TagSupport.findAncestorWithClass (this, XsltTag.class);
 
         if (xt == null)
         {
@@ -66,15 +64,4 @@ public class XsltStylesheetTag extends BodyTagSupport
     {
         this.uri = uri;
     }
-
-    static Class loadClass (String name)
-    {
-        try {
-            return Class.forName (name);
-        } catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError (e.getMessage());
-        }
-    }
-    static Class xsltTagClass;
 }
