@@ -262,9 +262,9 @@ implements EntityResolver
         return result;
     }
     
-    public Object putXslIs (String media, InputStream xmlis)
+    public Object putXslIs (String media, InputStream xslis)
     {
-        return stylesheets.put (media, xmlis);
+        return stylesheets.put (media, xslis);
     }
     
     public Object putXslURI (String media, String uri)
@@ -307,9 +307,9 @@ implements EntityResolver
         defaultXslPage = uri;
     }
     
-    public void setDefaultXslIs (InputStream xmlis)
+    public void setDefaultXslIs (InputStream xslis)
     {
-        defaultXslIs = xmlis;
+        defaultXslIs = xslis;
     }
     
     public void setMedia (String media)
